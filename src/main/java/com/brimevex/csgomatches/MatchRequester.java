@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -161,7 +162,7 @@ public class MatchRequester extends AsyncTask<Void, Void, ArrayList<Match>> {
 					Toast.LENGTH_SHORT).show();
 			activity.loadMatches(result);
 		} else {
-			Toast.makeText(activity, error.toString(), Toast.LENGTH_SHORT)
+			Toast.makeText(activity, Arrays.toString(error), Toast.LENGTH_SHORT)
 					.show();
 		}
 		super.onPostExecute(result);
