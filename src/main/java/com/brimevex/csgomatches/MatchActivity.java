@@ -119,13 +119,13 @@ public class MatchActivity extends Activity {
 		// "Started".
 		if (intent.getStringExtra(TIME).contains("now")) {
 			String time;
-			// HOUR is 24-hour, so % 12 turns 15 into 3 and both 0 and 12 into 0. Single-digit
-			// minutes are padded, so 5 becomes "05".
+			// HOUR is 24-hour and shows on a 12-hour clock, so 15 becomes 3 and both 0 and 12
+			// become 12. Single-digit minutes are padded, so 5 becomes "05".
 			if (intent.getStringExtra(MINUTE).length() == 1)
-				time = Integer.valueOf(intent.getStringExtra(HOUR)) % 12
+				time = (Integer.valueOf(intent.getStringExtra(HOUR)) + 11) % 12 + 1
 						+ ":" + "0" + intent.getStringExtra(MINUTE) + " ";
 			else
-				time = Integer.valueOf(intent.getStringExtra(HOUR)) % 12
+				time = (Integer.valueOf(intent.getStringExtra(HOUR)) + 11) % 12 + 1
 						+ ":" + intent.getStringExtra(MINUTE) + " ";
 			if (intent.getStringExtra(APM).equalsIgnoreCase("0")) {
 				time += "AM";

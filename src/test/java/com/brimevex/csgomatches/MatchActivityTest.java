@@ -49,7 +49,7 @@ public class MatchActivityTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
 		MatchRequester.RUNNING = false;
 		site = serve(Files.createTempFile("matches", ".txt"), "1204|2 hours from now|20:30|NiP|62|fnatic\n"
-				+ "1203|2 days from now|18:05|G2|50|FaZe\n" + "1202|20 minutes ago|17:30|Virtus.pro|35|Liquid\n");
+				+ "1203|2 days from now|13:05|G2|50|FaZe\n" + "1202|20 minutes ago|17:30|Virtus.pro|35|Liquid\n");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
@@ -109,12 +109,12 @@ public class MatchActivityTest {
 
 	@Test
 	public void matchPageRules() throws Exception {
-		// odds off: none shown; "2 days from now" moves the alarm's day on by two; minutes padded
+		// odds off: none shown; "2 days from now" moves the alarm's day on by two; noon is 12; minutes padded
 		int today = Integer.parseInt(open(0).getIntent().getStringExtra(MatchActivity.DAY));
 		MatchActivity later = open(1);
 		assertEquals("", text(later, R.id.team_one_odds));
 		assertEquals(0, ((ProgressBar) later.findViewById(R.id.team_percent)).getProgress());
-		assertEquals("5:05 PM", text(later, R.id.time));
+		assertEquals("12:05 PM", text(later, R.id.time));
 		later.findViewById(R.id.time_button).performClick();
 		Calendar day = Calendar.getInstance();
 		day.set(Calendar.DAY_OF_YEAR, today);
