@@ -70,12 +70,13 @@ public class MatchSite implements Runnable {
 					page.append(listEntry(line.split("\\|")));
 			body = page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
 		} else if (path.startsWith("match?m=")) {
-			for (String line : matches)
-				if (line.startsWith(path.substring(8) + "|"))
-					body = ("<html><body><div class=\"half\">" + line.split("\\|")[3]
-							+ "</div><div class=\"half\">" + line.split("\\|")[5]
-							+ "</div><div class=\"half\">" + line.split("\\|")[2]
-							+ " CET</div></body></html>").getBytes(StandardCharsets.UTF_8);
+			for (String line : matches) {
+				String[] m = line.split("\\|");
+				if (m[0].equals(path.substring(8)))
+					body = ("<html><body><div class=\"half\">" + m[3] + "</div><div class=\"half\">" + m[5]
+							+ "</div><div class=\"half\">" + m[2] + " CET</div></body></html>")
+									.getBytes(StandardCharsets.UTF_8);
+			}
 		} else {
 			File picture = new File("stubs/pictures", new File(path).getName());
 			if (picture.isFile()) {
