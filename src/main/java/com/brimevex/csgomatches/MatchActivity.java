@@ -76,6 +76,7 @@ public class MatchActivity extends Activity {
 				u = new URL(url);
 				in = u.openStream();
 				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (IOException e) {
 
 			}

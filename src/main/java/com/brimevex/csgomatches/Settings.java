@@ -28,8 +28,10 @@ public class Settings {
 				break;
 			// Returns only the text between the first and second colon. A line with nothing after
 			// its colon throws.
-			if (line.split(":")[0].equalsIgnoreCase(setting))
+			if (line.split(":")[0].equalsIgnoreCase(setting)) {
+				read.close();
 				return line.split(":")[1];
+			}
 		}
 		read.close();
 		return null;

@@ -60,6 +60,7 @@ public class SettingsActivity extends Activity
 			try
 			{
 				Settings.createFile(this.getApplicationContext());
+				Settings.setValue(this.getApplicationContext(), "SERVICE", String.valueOf(value));
 			}
 			catch(IOException exTwo)
 			{}

@@ -80,11 +80,11 @@ public class BackgroundTest {
 		assertFalse(toggle.isChecked());
 		assertEquals("Notifications off", toggle.getText().toString());
 
-		// on, with no Settings.txt yet: the file is created with SERVICE:true
+		// on, with no Settings.txt yet: the file is created and set to SERVICE:true
 		toggle.performClick();
 		assertPollAlarm(shadowOf(alarms).peekNextScheduledAlarm(), AlarmManager.RTC_WAKEUP,
 				AlarmManager.INTERVAL_FIFTEEN_MINUTES);
-		assertEquals("SERVICE:true", readSettings());
+		assertEquals("SERVICE:true\n", readSettings());
 		assertTrue(toggleOfAFreshSettingsScreen());
 
 		toggle.performClick();
