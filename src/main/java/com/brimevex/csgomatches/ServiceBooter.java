@@ -36,7 +36,7 @@ public class ServiceBooter extends BroadcastReceiver {
 		// on. A missing key gives false.
 		boolean result = true;
 		try {
-			result = Boolean.valueOf(Settings.getValue(context, "SERVICE"));
+			result = Boolean.valueOf(Settings.getValue(context, Settings.SERVICE));
 		} catch (IOException e) {
 			try {
 				Settings.createFile(context);

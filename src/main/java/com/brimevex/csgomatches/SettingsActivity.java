@@ -53,14 +53,14 @@ public class SettingsActivity extends Activity
 			
 		try
 		{
-			Settings.setValue(this.getApplicationContext(), "SERVICE", String.valueOf(value));
+			Settings.setValue(this.getApplicationContext(), Settings.SERVICE, String.valueOf(value));
 		}
 		catch(IOException e)
 		{
 			try
 			{
 				Settings.createFile(this.getApplicationContext());
-				Settings.setValue(this.getApplicationContext(), "SERVICE", String.valueOf(value));
+				Settings.setValue(this.getApplicationContext(), Settings.SERVICE, String.valueOf(value));
 			}
 			catch(IOException exTwo)
 			{}
