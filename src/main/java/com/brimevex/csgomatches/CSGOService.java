@@ -28,7 +28,7 @@ public class CSGOService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// On the first run there is nothing to compare against, so no notification is shown.
 		boolean noTally = MAX_MATCH == 0;
-		int count = MAX_MATCH;
+		int maxId = MAX_MATCH;
 		try {
 			Document doc = Jsoup.connect("http://csgolounge.com").get();
 			Elements eles = doc.select("div.matchmain");
@@ -39,21 +39,21 @@ public class CSGOService extends IntentService {
 					int id = Integer.valueOf(e.children().select("div.match")
 							.select("div.matchleft").select("[href]").get(0)
 							.attributes().get("href").substring(8));
-					if (id > count) {
-						count = id;
+					if (id > maxId) {
+						maxId = id;
 					}
 				}
 			}
 		} catch (Exception e) {
 
 		}
-		if (count > MAX_MATCH && !noTally) {
+		if (maxId > MAX_MATCH && !noTally) {
 			// Reports the gap between ids, not the number of matches listed. For example, 1200 to
 			// 1203 gives "3 new matches".
-			makeNotification(count - MAX_MATCH);
-			MAX_MATCH = count;
+			makeNotification(maxId - MAX_MATCH);
+			MAX_MATCH = maxId;
 		} else if (noTally) {
-			MAX_MATCH = count;
+			MAX_MATCH = maxId;
 		}
 		// Releases the wake lock taken by CSGOReceiver. It has to run on every path.
 		CSGOReceiver.completeWakefulIntent(intent);

@@ -47,8 +47,7 @@ public class MatchRequester extends AsyncTask<Void, Void, ArrayList<Match>> {
 		try {
 			Document doc = Jsoup.connect("http://csgolounge.com").get();
 			Elements eles = doc.select("div.matchmain");
-			// number of matches already started
-			int timeNow = 0;
+			int startedMatches = 0;
 			for (Element e : eles) {
 				if (!e.children().select("div.match").isEmpty()) {
 					Match match = new Match();
@@ -120,7 +119,7 @@ public class MatchRequester extends AsyncTask<Void, Void, ArrayList<Match>> {
 					// Started matches are counted. A time containing "day" moves the date forward
 					// by all its digits read as one number, so a lone 2 adds 2 days.
 					if (match.getTime().contains("ago")) {
-						timeNow++;
+						startedMatches++;
 					} else if (match.getTime().contains("day")) {
 						localTime
 								.add(Calendar.DAY_OF_YEAR, Integer
@@ -142,7 +141,7 @@ public class MatchRequester extends AsyncTask<Void, Void, ArrayList<Match>> {
 							+ matchMarkup(divMatch) + "</html>");
 					matches.add(match);
 					// Stops after the third started match. Later entries are not parsed.
-					if (timeNow >= 3)
+					if (startedMatches >= 3)
 						break;
 				}
 			}
