@@ -69,12 +69,9 @@ public class MatchActivity extends Activity {
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			URL u;
-			InputStream in;
 			Bitmap bitmap = null;
 			try {
-				u = new URL(url);
-				in = u.openStream();
+				InputStream in = new URL(url).openStream();
 				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (IOException e) {
@@ -178,8 +175,7 @@ public class MatchActivity extends Activity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			View view = inflater.inflate(R.layout.ad_fragment, container, false);
-			return view;
+			return inflater.inflate(R.layout.ad_fragment, container, false);
 		}
 
 		@Override
